@@ -277,14 +277,14 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
 
                         ReplTarget oldTarget = (ReplTarget) this.targets.get(tmp);
 
-                        //  Remove it from the List of active targets
-                        this.targets.remove(tmp);
-
                         //  Cancel in Quartz and delete it from the database
                         this.stopTarget(tmp);
 
-                        // stopTarget runs after the name has left the active map and before its
-                        // status row is deleted.
+                        //  Remove it from the List of active targets
+                        this.targets.remove(tmp);
+
+                        // stopTarget runs while the name is still in the active map, so notify
+                        // finds the target to unschedule, and before its status row is deleted.
                         ReplTargets row = new ReplTargets(tmp);
 
                         dbConfig.replTargets.delete(row);
