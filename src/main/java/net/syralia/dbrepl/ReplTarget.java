@@ -93,6 +93,8 @@ public class ReplTarget
 
             JobDetail job = new JobDetail(JOB_PREFIX + this.targetName, GROUP, ReplTargetJob.class);
 
+            //  Durable, so that the job outlives its trigger for scanNow
+            job.setDurability(true);
             job.getJobDataMap().put(TARGET_KEY, this.targetName);
 
             int intv = ((getStatus() & ERROR_MASK) != 0) ? ReplTarget.errorIntv : ReplTarget.operationIntv;
@@ -101,7 +103,8 @@ public class ReplTarget
                                                       job.getName(), GROUP, new Date(), null,
                                                       SimpleTrigger.REPEAT_INDEFINITELY, intv * 1000L);
 
-            scheduler.scheduleJob(job, trigger);
+            scheduler.addJob(job, true);
+            scheduler.scheduleJob(trigger);
         }
         catch (Exception ee) {
             Log.log(this, "Unable to schedule target " + this.targetName + ": " + ee.toString(), 4, 80);
