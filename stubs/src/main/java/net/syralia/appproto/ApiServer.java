@@ -34,7 +34,7 @@ import org.w3c.dom.Element;
 
 public class ApiServer
 {
-	private static Handler[] handlers;
+	private static Handler[] handlers = { new ReplHandler(), new ReplMonitorHandler() };
 
 	public static void main( String[] args )
 		throws Exception
@@ -54,7 +54,6 @@ public class ApiServer
 		SSLContext ssl = SSLContext.getInstance( "TLS" );
 		ssl.init( kmf.getKeyManagers(), null, null );
 
-		handlers = new Handler[] { new ReplHandler(), new ReplMonitorHandler() };
 		ServerInfo.getInstance().register( "ReplMonitor", ReplMonitor.getInstance() );
 		System.setProperty( "org.terracotta.quartz.skipUpdateCheck", "true" );
 		StdSchedulerFactory.getDefaultScheduler().start();
@@ -70,7 +69,7 @@ public class ApiServer
 	/**
 	 * Hands the request to the handler named by its root element and app attribute.
 	 */
-	private static void handle( HttpExchange exchange )
+	public static void handle( HttpExchange exchange )
 	{
 		int code = 200;
 		Document answer;
