@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,12 +72,23 @@ public class ReplicationTest
 		new ConfigDB().executeUpdate( sql, args );
 	}
 
-	private static int count( String sql )
+	private static int count( String sql, Object... args )
 		throws Exception
 	{
-		ResultSet rs = new ConfigDB().executeQuery( sql );
-		rs.next();
-		return rs.getInt( 1 );
+		ConfigDB db = new ConfigDB();
+		try
+		{
+			PreparedStatement ps = db.getConnection().prepareStatement( sql );
+			for ( int i = 0; i < args.length; i++ )
+				ps.setObject( i + 1, args[ i ] );
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			return rs.getInt( 1 );
+		}
+		finally
+		{
+			db.close();
+		}
 	}
 
 	private static Document xml( String text )
@@ -137,7 +149,7 @@ public class ReplicationTest
 	private static int queued( String target )
 		throws Exception
 	{
-		return count( "SELECT COUNT(*) FROM ReplQueue WHERE target = '" + target + "'" );
+		return count( "SELECT COUNT(*) FROM ReplQueue WHERE target = ?", target );
 	}
 
 	@Test
