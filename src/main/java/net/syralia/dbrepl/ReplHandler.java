@@ -187,7 +187,12 @@ public class ReplHandler implements Handler {
 	ConfigDB cdb = new ConfigDB();
 	String seq = getChildValue(reqElem, "seq");
 	String sql = "UPDATE LastSeq SET seq = "+seq;
-	cdb.executeUpdate(sql);
+	try {
+	    cdb.executeUpdate(sql);
+	}
+	finally {
+	    cdb.close();
+	}
     }
 
     /**
@@ -227,16 +232,16 @@ public class ReplHandler implements Handler {
 	// Execute SQL request
         String sql = null;
 	if( prim_key ) {
-	    sql = "INSERT INTO "+tableName+"(prim_key_, "+DB.elemQuote("id");
+	    sql = "INSERT INTO "+DB.elemQuote(tableName)+"(prim_key_, "+DB.elemQuote("id");
 	}
 	else {
-	    sql = "INSERT INTO "+tableName+"("+DB.elemQuote("id");
+	    sql = "INSERT INTO "+DB.elemQuote(tableName)+"("+DB.elemQuote("id");
 	}
 	for( int vi = 0; vi < valNum; vi++ ) {
 	    sql += ", "+DB.elemQuote(names[vi]);
 	}
 	if( prim_key ) {
-	    sql += ") VALUES ("+primKey+", "+DB.quotes(eid);
+	    sql += ") VALUES (?, "+DB.quotes(eid);
 	}
 	else {
 	    sql += ") VALUES ("+DB.quotes(eid);
@@ -245,7 +250,7 @@ public class ReplHandler implements Handler {
 	    sql += ", "+DB.quotes(values[vi]);
 	}
 	sql += ")";
-	updateDb(reqElem, sql);
+	updateDb(reqElem, sql, prim_key ? new Object[] {primKey} : new Object[0]);
     }
 
     /**
@@ -274,14 +279,14 @@ public class ReplHandler implements Handler {
 	}
 
 	// Execute SQL request
-	String sql = "DELETE FROM "+tableName+" WHERE ";
+	String sql = "DELETE FROM "+DB.elemQuote(tableName)+" WHERE ";
 	if( prim_key ) {
-	    sql += "prim_key_ = "+primKey;
+	    sql += "prim_key_ = ?";
 	}
 	else {
 	    sql += "id = "+DB.quotes(eid);
 	}
-	updateDb(reqElem, sql);
+	updateDb(reqElem, sql, prim_key ? new Object[] {primKey} : new Object[0]);
     }
 
     /**
@@ -322,7 +327,7 @@ public class ReplHandler implements Handler {
 	}
 
 	// Execute SQL request
-	String sql = "UPDATE "+ tableName +" SET ";
+	String sql = "UPDATE "+ DB.elemQuote(tableName) +" SET ";
 	for( int vi = 0; vi < valNum; vi++ ) {
 	    if( vi > 0 )
 		sql += ", ";
@@ -330,12 +335,12 @@ public class ReplHandler implements Handler {
 	}
 	sql += " WHERE ";
 	if( prim_key ) {
-	    sql += "prim_key_= "+primKey;
+	    sql += "prim_key_= ?";
 	}
 	else {
 	    sql += DB.elemQuote("id")+" = "+DB.quotes(eid);
 	}
-	updateDb(reqElem, sql);
+	updateDb(reqElem, sql, prim_key ? new Object[] {primKey} : new Object[0]);
     }
 
     /**
@@ -373,9 +378,9 @@ public class ReplHandler implements Handler {
 	Object[] args = getObjects(types, values);
 
 	// Execute SQL request
-	String sql = "INSERT INTO "+tableName+"("+idName;
+	String sql = "INSERT INTO "+DB.elemQuote(tableName)+"("+DB.elemQuote(idName);
 	for( int vi = 0; vi < valNum; vi++ ) {
-	    sql += ", "+names[vi];
+	    sql += ", "+DB.elemQuote(names[vi]);
 	}
 	sql += ") VALUES ("+DB.quotes(eid);
 	for( int vi = 0; vi < valNum; vi++ ) {
@@ -402,7 +407,12 @@ public class ReplHandler implements Handler {
 		    ConfigDB cdb = new ConfigDB();
 		    String seq = getChildValue(reqElem, "seq");
 		    String seqSql = "UPDATE LastSeq SET seq = "+seq;
-		    cdb.executeUpdate(seqSql);
+		    try {
+			cdb.executeUpdate(seqSql);
+		    }
+		    finally {
+			cdb.close();
+		    }
 		}
 		else {
 		    // Not a recognized initialization table: rethrow
@@ -451,14 +461,14 @@ public class ReplHandler implements Handler {
 	Object[] args = getObjects(types, values);
 
 	// Execute SQL request
-	String sql = "UPDATE "+ tableName +" SET ";
+	String sql = "UPDATE "+ DB.elemQuote(tableName) +" SET ";
 	for( int vi = 0; vi < valNum; vi++ ) {
 	    if( vi > 0 )
 		sql += ", ";
-	    sql += names[vi]+"= ?";
+	    sql += DB.elemQuote(names[vi])+"= ?";
 	}
 	sql += " WHERE ";
-	sql += idName+" = "+DB.quotes(eid);
+	sql += DB.elemQuote(idName)+" = "+DB.quotes(eid);
 	updateDb(reqElem, sql, args);
     }
 
@@ -482,8 +492,8 @@ public class ReplHandler implements Handler {
 	    throw new BadParameterException("Missing name attribute in id element");
 
 	// Execute SQL request
-	String sql = "DELETE FROM "+tableName+" WHERE ";
-	sql += idName+" = "+DB.quotes(eid);
+	String sql = "DELETE FROM "+DB.elemQuote(tableName)+" WHERE ";
+	sql += DB.elemQuote(idName)+" = "+DB.quotes(eid);
 	updateDb(reqElem, sql);
     }
 
@@ -494,7 +504,7 @@ public class ReplHandler implements Handler {
 	String table = getChildValue(reqElem, "table");
 	if( table == null )
 	    throw new BadParameterException("Missing table element");
-	String sql = "DELETE FROM "+table;
+	String sql = "DELETE FROM "+DB.elemQuote(table);
 	updateDb(reqElem, sql);
     }
 
@@ -560,8 +570,12 @@ public class ReplHandler implements Handler {
 	ConfigDB cdb = new ConfigDB();
 
 	String seqSql = "UPDATE LastSeq SET seq = "+seq;
-	cdb.executeUpdate(seqSql);
-	cdb.close();
+	try {
+	    cdb.executeUpdate(seqSql);
+	}
+	finally {
+	    cdb.close();
+	}
     }
 
     private void updateDb(Element reqElem, String sql, Object[] args)

@@ -139,14 +139,15 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     /**
      * This method gets called by the ReplicationMonitorJob
      */
-    protected void execute ()
+    protected synchronized void execute ()
     {
         final String sqlConfig = "SELECT ism, entity, name FROM CustomAttr WHERE repType = 2 AND type !='_CORE'";
 
         final String sqlTargets = "SELECT ism, entity, name FROM CustomAttr WHERE repType = 4 AND type !='_CORE'";
 
+        ConfigDB      dbConfig = new ConfigDB();
+
         try {
-            ConfigDB      dbConfig = new ConfigDB();
             CustomEntityDB dbEnt   = new CustomEntityDB();
 
             dbConfig.getConnection();
@@ -156,9 +157,10 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
             //
             if (this.replIsm == null) {
                 // Configuration is read only while replIsm is null and is then kept for the life
-                // of the singleton. Only the first row of each query is used. The repType 2 row
-                // gives the ism, the entity and the element name holding target names. The repType
-                // 4 row gives the element name holding URLs.
+                // of the singleton, unless its URL row is missing or ill configured. Only the first
+                // row of each query is used. The repType 2 row gives the ism, the entity and the
+                // element name holding target names. The repType 4 row gives the element name
+                // holding URLs.
                 ResultSet rs = dbConfig.executeQuery(sqlConfig);
 
                 if (rs.next()) {
@@ -182,12 +184,14 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
                                     + ", entity = " + this.replEntity + "\n URL ism = " + ism + ", entity = "
                                     + entity, 8, 80);
 
+                            this.replIsm = null;
                             return;
                         }
                     }
                     else {
                         Log.log(this, "Missing TargetURL attribute.", 8, 80);
 
+                        this.replIsm = null;
                         return;
                     }
                 }
@@ -300,6 +304,9 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
 
             return;
         }
+        finally {
+            dbConfig.close();
+        }
     }
 
     /**
@@ -311,7 +318,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
      *
      * @param	intv	The operation scan interval for ReplTargets.
      */
-    public void setOperationScanInterval (int intv)
+    public synchronized void setOperationScanInterval (int intv)
     {
         // The interval is set class-wide first, so rescheduleTarget on each active target picks it
         // up.
@@ -335,7 +342,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
      *
      * @param	intv	The error scan interval for ReplTargets.
      */
-    public void setErrorScanInterval (int intv)
+    public synchronized void setErrorScanInterval (int intv)
     {
         ReplTarget.setErrorScanInterval(intv);
 
@@ -379,7 +386,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
             Node   node      = nodes.item(i);
             String name      = getElementText(node);
             Node   sibling   = getSibling(node, this.targetURL);
-            String tmpUrl    = getElementText(sibling);
+            String tmpUrl    = (sibling == null) ? null : getElementText(sibling);
 
             // Entries with a missing or empty URL are left out.
             if ((tmpUrl != null) && !tmpUrl.equals("")) {
@@ -455,7 +462,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     /**
      * Returns an Iterator of all replication target names.
      */
-    public Iterator getReplicationTargets ()
+    public synchronized Iterator getReplicationTargets ()
     {
         // Iterates over a copy, so later changes to the active map do not affect the caller.
         return (new HashSet(this.targets.keySet())).iterator();
@@ -811,14 +818,14 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     //---------------------------------------------------
     public void notify (Serializable message)
     {
-        // getTarget throws IllegalArgumentException for a name that is not in this node's active
-        // map.
+        // A name that is not in this node's active map is only logged.
         Notification note   = (Notification) message;
-        ReplTarget      target = getTarget(note.targetName);
+        ReplTarget      target = (ReplTarget) this.targets.get(note.targetName);
 
         if (target == null) {
             Log.log(this, "Unable to find Notification target: " + note.targetName,
                     4, 16);
+            return;
         }
 
         // Status 2 sets the URL before scheduling, so the target runs against the URL sent by

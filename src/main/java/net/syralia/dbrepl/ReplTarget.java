@@ -154,7 +154,7 @@ public class ReplTarget
      * Marks the target resynchronizing and scans it now: the next pass first
      * resets the sequence of the target.
      */
-    public void resyncTarget ()
+    public synchronized void resyncTarget ()
     {
         ConfigDB    configDB = new ConfigDB();
         ReplTargets row      = (ReplTargets) configDB.replTargets.get(this.targetName);
@@ -171,7 +171,7 @@ public class ReplTarget
      * Sends the queued requests of the target in one message, and removes them
      * from the queue once the target has applied them.
      */
-    public void execute ()
+    public synchronized void execute ()
     {
         ConfigDB    configDB = new ConfigDB();
         ReplTargets row      = (ReplTargets) configDB.replTargets.get(this.targetName);
@@ -278,7 +278,7 @@ public class ReplTarget
         row.setUpdatesSinceErr(row.getUpdatesSinceErr() + nb);
         row.setLastReplication(new Date());
         row.setLastDMS(getHostName());
-        configDB.replTargets.update(row);
+        update(row);
 
         //  Back to the operation scan interval
         if (wasError) {
@@ -328,7 +328,7 @@ public class ReplTarget
     private void setActivity (ReplTargets row, int activity)
     {
         row.setActivity(activity);
-        (new ConfigDB()).replTargets.update(row);
+        update(row);
     }
 
     /**
@@ -349,11 +349,22 @@ public class ReplTarget
         row.setErrorTime(new Date());
         row.setErrorDMS(getHostName());
         row.setUpdatesSinceErr(0);
-        (new ConfigDB()).replTargets.update(row);
+        update(row);
 
         if (!wasError) {
             scheduleTarget();
         }
+    }
+
+    /**
+     * Writes the row of this pass, keeping a stop that came in meanwhile.
+     */
+    private void update (ReplTargets row)
+    {
+        if ((getStatus() & 0x20) != 0) {
+            row.setStatus(32);
+        }
+        (new ConfigDB()).replTargets.update(row);
     }
 
     private String getHostName ()

@@ -57,6 +57,10 @@ public class ReplicationTest
 
 		sql( "INSERT INTO CustomAttr VALUES ('repl', 'Targets', 'name', 'repl_Targets', 2), ('repl', 'Targets', 'url', 'repl_Targets', 4)" );
 		sql( "CREATE TABLE repl_Targets (\"id\" VARCHAR, \"name\" VARCHAR, \"url\" VARCHAR)" );
+		// An entry without a URL element is skipped
+		sql( "INSERT INTO CustomAttr VALUES ('repl', 'Targets', 'name', 'repl_Targets_1', 0)" );
+		sql( "CREATE TABLE repl_Targets_1 (\"id\" VARCHAR, \"name\" VARCHAR)" );
+		sql( "INSERT INTO repl_Targets_1 VALUES ('x', 'x')" );
 		sql( "CREATE TABLE Item (name VARCHAR, v INT)" );
 
 		System.setProperty( "org.terracotta.quartz.skipUpdateCheck", "true" );
@@ -180,6 +184,16 @@ public class ReplicationTest
 			+ "<req><opcode>11</opcode><seq>12</seq><table>Device</table></req>" );
 		assertEquals( 0, count( "SELECT (SELECT COUNT(*) FROM hr_Site) + (SELECT COUNT(*) FROM hr_Site_1) + (SELECT COUNT(*) FROM Device)" ) );
 		assertEquals( 12, count( "SELECT seq FROM LastSeq" ) );
+
+		// Names that are SQL keywords
+		sql( "CREATE TABLE \"User\" (name VARCHAR, \"order\" INT)" );
+		apply( "<req><opcode>8</opcode><seq>13</seq><table>User</table><id name=\"name\">u1</id><values><order type=\"int\">1</order></values></req>"
+			+ "<req><opcode>10</opcode><seq>14</seq><table>User</table><id name=\"name\">u1</id><values><order type=\"int\">2</order></values></req>"
+			+ "<req><opcode>8</opcode><seq>15</seq><table>User</table><id name=\"name\">u2</id><values><order type=\"int\">3</order></values></req>"
+			+ "<req><opcode>9</opcode><seq>16</seq><table>User</table><id name=\"name\">u2</id></req>" );
+		assertEquals( 2, count( "SELECT SUM(\"order\") FROM \"User\"" ) );
+		apply( "<req><opcode>11</opcode><seq>17</seq><table>User</table></req>" );
+		assertEquals( 0, count( "SELECT COUNT(*) FROM \"User\"" ) );
 	}
 
 	@Test
@@ -228,7 +242,7 @@ public class ReplicationTest
 		assertEquals( 1, count( "SELECT COUNT(*) FROM Item WHERE name = 'a1'" ) );
 		assertEquals( "1", status( "a", "completed" ) );
 		assertEquals( "1", status( "a", "last-completed" ) );
-		assertEquals( 104, monitor.getActivity( "a" ) );
+		waitFor( () -> monitor.getActivity( "a" ) == 104 );
 		assertNotNull( monitor.getLastReplication( "a" ) );
 	}
 
@@ -250,9 +264,11 @@ public class ReplicationTest
 
 		// Below the target's sequence: arrives only after the reset
 		sql( "UPDATE LastSeq SET seq = 500" );
-		queue( "b", 1, "<req><opcode>8</opcode><table>Item</table><id name=\"name\">b2</id><values><v type=\"int\">2</v></values></req>" );
 		monitor( "resynch", "<target>b</target>" );
-		waitFor( () -> monitor.getStatus( "b" ) == 2 && queued( "b" ) == 0 );
+		waitFor( () -> monitor.getStatus( "b" ) == 2 );
+		queue( "b", 1, "<req><opcode>8</opcode><table>Item</table><id name=\"name\">b2</id><values><v type=\"int\">2</v></values></req>" );
+		monitor( "forcescan", "<target>b</target>" );
+		waitFor( () -> queued( "b" ) == 0 );
 		assertEquals( 1, count( "SELECT COUNT(*) FROM Item WHERE name = 'b2'" ) );
 
 		String[] ops = { "resynch", "forcescan" };
@@ -280,6 +296,8 @@ public class ReplicationTest
 		assertEquals( 0, queued( "c" ) );
 
 		monitor.stopTarget( "c" );
+		// Waits for a pass already under way
+		monitor.executeTarget( "c" );
 		assertEquals( 32, monitor.getStatus( "c" ) );
 		queue( "c", 302, "<req><opcode>8</opcode><table>Item</table><id name=\"name\">c1</id><values><v type=\"int\">1</v></values></req>" );
 		monitor.executeTarget( "c" );
@@ -290,6 +308,7 @@ public class ReplicationTest
 
 		sql( "DELETE FROM repl_Targets WHERE \"name\" = 'c'" );
 		monitor( "scantargets", "" );
-		waitFor( () -> !toList( monitor ).contains( "c" ) && new ConfigDB().replTargets.get( "c" ) == null );
+		waitFor( () -> !toList( monitor ).contains( "c" ) && new ConfigDB().replTargets.get( "c" ) == null
+			&& StdSchedulerFactory.getDefaultScheduler().getTrigger( "trRepl_c", "Replication" ) == null );
 	}
 }

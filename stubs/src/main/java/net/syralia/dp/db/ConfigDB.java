@@ -20,13 +20,14 @@ public class ConfigDB
 	public final ReplTargetsTable replTargets = new ReplTargetsTable();
 
 	/**
-	 * Opens a new connection; the schema is created on the first one of this process.
+	 * Opens a new connection; the schema is created on the first one of this process, and the database stays
+	 * open while it runs.
 	 */
 	static synchronized Connection connect()
 		throws SQLException
 	{
 		String url = "jdbc:h2:" + PropertiesManager.getInstance().getProperty( "server.database" )
-			+ ";AUTO_SERVER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+			+ ";AUTO_SERVER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;DB_CLOSE_DELAY=-1";
 		Connection conn = DriverManager.getConnection( url, "sa", "" );
 		if ( !initialized )
 		{

@@ -35,7 +35,7 @@ public class CustomEntityDB
 					new Object[] { ism, entity, indices[ i ] } );
 				if ( rs.next() )
 					db.executeUpdate( "CREATE INDEX IF NOT EXISTS " + DB.elemQuote( rs.getString( 1 ) + "_" + indices[ i ] )
-						+ " ON " + rs.getString( 1 ) + "(" + DB.elemQuote( indices[ i ] ) + ")" );
+						+ " ON " + DB.elemQuote( rs.getString( 1 ) ) + "(" + DB.elemQuote( indices[ i ] ) + ")" );
 			}
 		}
 		finally
@@ -47,10 +47,10 @@ public class CustomEntityDB
 	private void define( ConfigDB db, String ism, String entity, String table, String key, String[] attrs )
 		throws SQLException
 	{
-		db.executeUpdate( "CREATE TABLE IF NOT EXISTS " + table + " (" + key + DB.elemQuote( "id" ) + " VARCHAR)" );
+		db.executeUpdate( "CREATE TABLE IF NOT EXISTS " + DB.elemQuote( table ) + " (" + key + DB.elemQuote( "id" ) + " VARCHAR)" );
 		for ( int i = 0; i < attrs.length; i++ )
 		{
-			db.executeUpdate( "ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + DB.elemQuote( attrs[ i ] ) + " VARCHAR" );
+			db.executeUpdate( "ALTER TABLE " + DB.elemQuote( table ) + " ADD COLUMN IF NOT EXISTS " + DB.elemQuote( attrs[ i ] ) + " VARCHAR" );
 			db.executeUpdate( "INSERT INTO CustomAttr (ism, entity, name, type) SELECT ?, ?, ?, ? WHERE NOT EXISTS "
 				+ "(SELECT * FROM CustomAttr WHERE ism = ? AND entity = ? AND name = ?)",
 				new Object[] { ism, entity, attrs[ i ], table, ism, entity, attrs[ i ] } );
@@ -74,7 +74,7 @@ public class CustomEntityDB
 				new Object[] { ism, entity } );
 			while ( tables.next() )
 			{
-				ResultSet rs = db.getConnection().createStatement().executeQuery( "SELECT * FROM " + tables.getString( 1 ) );
+				ResultSet rs = db.getConnection().createStatement().executeQuery( "SELECT * FROM " + DB.elemQuote( tables.getString( 1 ) ) );
 				ResultSetMetaData md = rs.getMetaData();
 				while ( rs.next() )
 				{
