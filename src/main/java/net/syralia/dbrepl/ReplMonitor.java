@@ -116,13 +116,13 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
 
             //  Schedule our ReplicationMonitorJob every scanIntv seconds
             JobDetail jobMonitor = new JobDetail(ReplMonitor.JOB_MTR,
-                                                 "Replication", replMonitorJobClass==null ? (replMonitorJobClass = classForName("net.syralia.dbrepl.ReplMonitorJob")) : replMonitorJobClass);
+                                                 "Replication", ReplMonitorJob.class);
 
             // Starts now, has no end time and repeats indefinitely. The interval is in
             // milliseconds, so the default of 600 seconds gives 600000.
             SimpleTrigger trMonitor = new SimpleTrigger(ReplMonitor.TRIGGER_MTR,
                                                         "Replication", ReplMonitor.JOB_MTR, "Replication",
-                                                        new java.util.Date(), null, SimpleTrigger.REPEAT_INDEFINITELY,
+                                                        new Date(), null, SimpleTrigger.REPEAT_INDEFINITELY,
                                                         this.scanIntv*1000);
 
             this.scheduler.scheduleJob(jobMonitor, trMonitor);
@@ -852,20 +852,4 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
                     4, 16);
         }
     }
-
-	static Class classForName(String className)
-	{
-		try
-		{
-			// The checked ClassNotFoundException is rethrown as NoClassDefFoundError. start caches
-			// the result in replMonitorJobClass on first use.
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	static Class replMonitorJobClass;
 }
