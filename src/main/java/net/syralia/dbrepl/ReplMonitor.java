@@ -279,8 +279,6 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
 
                         Log.log(this, "removing target " + tmp, 1, 80);
 
-                        ReplTarget oldTarget = (ReplTarget) this.targets.get(tmp);
-
                         //  Cancel in Quartz and delete it from the database
                         this.stopTarget(tmp);
 

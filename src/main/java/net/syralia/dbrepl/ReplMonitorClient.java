@@ -207,8 +207,6 @@ class ReplMonitorClient
 	private boolean scanRequest( RemoteMessage message, Document host, Element handler )
 		throws Exception
 	{
-		String targs = "";
-		
 		// Add the opcode element
 		XMLUtil.addElementText( host, handler, ReplMonitorHandler.OPCODE, 
 			ReplMonitorHandler.SCAN_TARGETS );

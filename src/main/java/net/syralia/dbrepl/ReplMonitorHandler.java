@@ -251,18 +251,16 @@ public class ReplMonitorHandler
 	private void resynch( IReplMonitor monitor, Element node, Document doc )
 		throws BadParameterException
 	{
-		Object targ = doc.getDocumentElement();
-		
 		// iterate over the set of sent targets
-		NodeList targets2 = node.getElementsByTagName( TARGET );
+		NodeList targets = node.getElementsByTagName( TARGET );
 		String targName, good = null, bad = null;
 		
-		if ( targets2 == null || targets2.getLength() == 0 )
+		if ( targets == null || targets.getLength() == 0 )
 			throw new BadParameterException( "Missing target element(s) in request" );
 		
-		for ( int i = 0; i < targets2.getLength(); i++ ) 
+		for ( int i = 0; i < targets.getLength(); i++ ) 
 		{
-			targName = XMLUtil.getElementText( targets2.item( i ) );
+			targName = XMLUtil.getElementText( targets.item( i ) );
 			
 			try
 			{
@@ -300,18 +298,16 @@ public class ReplMonitorHandler
 	private void forceScan( IReplMonitor monitor, Element node, Document doc )
 		throws BadParameterException
 	{
-		Object targ = doc.getDocumentElement();
-		
 		// iterate over the set of sent targets
-		NodeList targets2 = node.getElementsByTagName( TARGET );
+		NodeList targets = node.getElementsByTagName( TARGET );
 		String targName, good = null, bad = null;
 		
-		if ( targets2 == null || targets2.getLength() == 0 )
+		if ( targets == null || targets.getLength() == 0 )
 			throw new BadParameterException( "Missing target element(s) in request" );
 		
-		for ( int i = 0; i < targets2.getLength(); i++ ) 
+		for ( int i = 0; i < targets.getLength(); i++ ) 
 		{
-			targName = XMLUtil.getElementText( targets2.item( i ) );
+			targName = XMLUtil.getElementText( targets.item( i ) );
 			
 			try
 			{
