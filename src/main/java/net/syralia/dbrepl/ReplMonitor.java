@@ -228,7 +228,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
                         this.targets.put(tmpName, tmpTarget);
 
                         // A status row is created for a new target if none exists yet.
-                        ReplTargets     tmpRow = (ReplTargets) dbConfig.replTargets.get(tmpName);
+                        ReplTargets     tmpRow = dbConfig.replTargets.get(tmpName);
 
                         if (tmpRow == null) {
                             tmpRow = new ReplTargets(tmpName);
@@ -502,7 +502,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     public int getNbCompletedRequests (String target)
     {
         ConfigDB  configDB = new ConfigDB();
-        ReplTargets row      = (ReplTargets) configDB.replTargets.get(target);
+        ReplTargets row      = configDB.replTargets.get(target);
         // Zero when the target has no status row.
         int         nmb      = 0;
 
@@ -521,7 +521,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     public int getNbLastCompletedRequests (String target)
     {
         ConfigDB  configDB = new ConfigDB();
-        ReplTargets row      = (ReplTargets) configDB.replTargets.get(target);
+        ReplTargets row      = configDB.replTargets.get(target);
         int         nmb      = 0;
 
         if (row != null) {
@@ -541,7 +541,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     public ReplError getLastError (String target)
     {
         ConfigDB  configDB = new ConfigDB();
-        ReplTargets row      = (ReplTargets) configDB.replTargets.get(target);
+        ReplTargets row      = configDB.replTargets.get(target);
         ReplError       error    = null;
 
         // Returns null unless the row has an error time.
@@ -561,7 +561,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     public int getStatus (String target)
     {
         ConfigDB  configDB = new ConfigDB();
-        ReplTargets row      = (ReplTargets) configDB.replTargets.get(target);
+        ReplTargets row      = configDB.replTargets.get(target);
         int         nmb      = 0;
 
         if (row != null) {
@@ -579,7 +579,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     public int getActivity (String target)
     {
         ConfigDB  configDB = new ConfigDB();
-        ReplTargets row      = (ReplTargets) configDB.replTargets.get(target);
+        ReplTargets row      = configDB.replTargets.get(target);
         // Activity 3 is returned when the target has no status row.
         int         nmb      = 3;
 
@@ -598,7 +598,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     public Date getLastReplication (String target)
     {
         ConfigDB  configDB = new ConfigDB();
-        ReplTargets row      = (ReplTargets) configDB.replTargets.get(target);
+        ReplTargets row      = configDB.replTargets.get(target);
         Date        date     = null;
 
         if (row != null) {
@@ -616,7 +616,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     public String getLastServer (String target)
     {
         ConfigDB  configDB = new ConfigDB();
-        ReplTargets row      = (ReplTargets) configDB.replTargets.get(target);
+        ReplTargets row      = configDB.replTargets.get(target);
         String      server     = null;
 
         if (row != null) {
@@ -645,7 +645,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     public void stopTarget (String target)
     {
         ConfigDB   configDB = new ConfigDB();
-        ReplTargets  row      = (ReplTargets) configDB.replTargets.get(target);
+        ReplTargets  row      = configDB.replTargets.get(target);
 
         if (row != null) {
             // Replaces the whole status mask with 32 (0x20), the stopped bit that execute and
@@ -669,7 +669,7 @@ public class ReplMonitor implements IReplMonitor, Extension, Notifiable
     public void resumeTarget (String target)
     {
         ConfigDB  configDB = new ConfigDB();
-        ReplTargets row      = (ReplTargets) configDB.replTargets.get(target);
+        ReplTargets row      = configDB.replTargets.get(target);
 
         if (row != null) {
             // Clears only the stopped bit 0x20 and keeps the rest of the mask. If nothing else

@@ -157,7 +157,7 @@ public class ReplTarget
     public synchronized void resyncTarget ()
     {
         ConfigDB    configDB = new ConfigDB();
-        ReplTargets row      = (ReplTargets) configDB.replTargets.get(this.targetName);
+        ReplTargets row      = configDB.replTargets.get(this.targetName);
 
         if (row != null) {
             row.setStatus(row.getStatus() | 0x40);
@@ -174,7 +174,7 @@ public class ReplTarget
     public synchronized void execute ()
     {
         ConfigDB    configDB = new ConfigDB();
-        ReplTargets row      = (ReplTargets) configDB.replTargets.get(this.targetName);
+        ReplTargets row      = configDB.replTargets.get(this.targetName);
 
         if ((row == null) || ((row.getStatus() & 0x20) != 0)) {
             return;
@@ -320,7 +320,7 @@ public class ReplTarget
      */
     public int getStatus ()
     {
-        ReplTargets row = (ReplTargets) (new ConfigDB()).replTargets.get(this.targetName);
+        ReplTargets row = (new ConfigDB()).replTargets.get(this.targetName);
 
         return (row == null) ? 0 : row.getStatus();
     }
