@@ -184,15 +184,7 @@ public class ReplHandler implements Handler {
 	(new CustomEntityDB()).defineCustomAttributes(entity, ism, singleAttrs, groups, indices,  null, null, true);
 
 	// Update LastSeq
-	ConfigDB cdb = new ConfigDB();
-	String seq = getChildValue(reqElem, "seq");
-	String sql = "UPDATE LastSeq SET seq = "+seq;
-	try {
-	    cdb.executeUpdate(sql);
-	}
-	finally {
-	    cdb.close();
-	}
+	updateLastSeq(getElement(reqElem, "seq"));
     }
 
     /**
@@ -404,15 +396,7 @@ public class ReplHandler implements Handler {
 		}
 		if( found ) {
 		    // Finally update the lastSeq so no failure
-		    ConfigDB cdb = new ConfigDB();
-		    String seq = getChildValue(reqElem, "seq");
-		    String seqSql = "UPDATE LastSeq SET seq = "+seq;
-		    try {
-			cdb.executeUpdate(seqSql);
-		    }
-		    finally {
-			cdb.close();
-		    }
+		    updateLastSeq(getElement(reqElem, "seq"));
 		}
 		else {
 		    // Not a recognized initialization table: rethrow
